@@ -70,13 +70,12 @@ class ReminderTest {
             val shown = notifications.allNotifications.single()
             assertEquals("t${index + 1}", shown.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("c${index + 1}", shown.extras.getString(Notification.EXTRA_TEXT))
-            assertEquals(app.getString(R.string.reminder_channel_name),
-                manager.getNotificationChannel(shown.channelId).name)
+            val channel = manager.getNotificationChannel(shown.channelId)
+            assertEquals("reminder_channel_com.soft24hours.dictionaries.dictionary22", channel.id)
+            assertEquals(app.getString(R.string.reminder_channel_name), channel.name)
             assertEquals(ItemsListActivity::class.java.name,
                 shadowOf(shown.contentIntent).savedIntent.component!!.className)
         }
-        assertEquals("reminder_channel_com.soft24hours.dictionaries.dictionary22",
-            notifications.allNotifications.single().channelId)
     }
 
     @Test
