@@ -77,7 +77,7 @@ class ReminderWorker(context: Context, workerParams: WorkerParameters) :
 
             // Below API 26 there are no channels, so priority and defaults control sound and
             // vibration.
-            val builder = if (Build.VERSION.SDK_INT >= 26) {
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationCompat.Builder(applicationContext, channelId)
             } else {
                 NotificationCompat.Builder(applicationContext)
@@ -144,7 +144,7 @@ class ReminderWorker(context: Context, workerParams: WorkerParameters) :
          * FLAG_IMMUTABLE exists only from API 23. FLAG_UPDATE_CURRENT reuses the single
          * request-code-0 PendingIntent instead of creating new ones.
          */
-        private val PENDING_INTENT_FLAGS = if (Build.VERSION.SDK_INT >= 23) {
+        private val PENDING_INTENT_FLAGS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
