@@ -162,9 +162,9 @@ class ReminderWorker(context: Context, workerParams: WorkerParameters) :
          * Delays in hours. Each one is counted from the moment of scheduling, not from the
          * previous reminder, so the reminders fire after 1, 2 and 4 days.
          */
-        private const val REMINDER_1 = 24
-        private const val REMINDER_2 = 48
-        private const val REMINDER_3 = 96
+        private const val REMINDER_INTERVAL_HOURS_1 = 24
+        private const val REMINDER_INTERVAL_HOURS_2 = 48
+        private const val REMINDER_INTERVAL_HOURS_3 = 96
 
     }
 
@@ -200,13 +200,13 @@ class ReminderWorker(context: Context, workerParams: WorkerParameters) :
         fun scheduleReminders(
             title1: String,
             contentText1: String,
-            intervalHours1: Int = REMINDER_1,
+            intervalHours1: Int = REMINDER_INTERVAL_HOURS_1,
             title2: String,
             contentText2: String,
-            intervalHours2: Int = REMINDER_2,
+            intervalHours2: Int = REMINDER_INTERVAL_HOURS_2,
             title3: String,
             contentText3: String,
-            intervalHours3: Int = REMINDER_3,
+            intervalHours3: Int = REMINDER_INTERVAL_HOURS_3,
             rewrite: Boolean,
         ) {
 
